@@ -104,10 +104,9 @@ public class FahrenheitFR extends JFrame {
    */
   FahrenheitFR() {
     super("Fahrenheit FR - Patcher");
-    try {
-      // A missing resource yields null and a read error is caught. In both cases banner stays null
-      // and buildBanner leaves out the image.
-      InputStream s = FahrenheitFR.class.getResourceAsStream("/banner.png");
+    // A missing resource yields null and a read error is caught. In both cases banner stays null
+    // and buildBanner leaves out the image.
+    try (InputStream s = FahrenheitFR.class.getResourceAsStream("/banner.png")) {
       if (s != null) banner = ImageIO.read(s);
     } catch (IOException ignored) {
       banner = null;
@@ -504,10 +503,12 @@ public class FahrenheitFR extends JFrame {
     st.setForeground(DIM);
     st.setText("vérification en cours...");
     // Engine.check runs on a new thread so the dialog or drop returns at once. The label updates
-    // and the usChk assignment are sent back to the event thread.
+    // and the usChk assignment are sent back to the event thread, and dropped once another cue
+    // has been picked.
     new Thread(() -> {
       Engine.Check c = Engine.check(f, "USA Track 1", null);
       SwingUtilities.invokeLater(() -> {
+        if (f != usCue) return;
         usChk = c;
         // Shows size >> 20, that is size divided by 1,048,576 with the fraction dropped: a size of
         // 600,000,000 shows as 572 Mo.

@@ -82,9 +82,18 @@ class WindowTest {
       return null;
     });
 
+    // The check of this cue waits until the pipe is written, so it ends after the next pick's.
+    File slow = new File(tmp, "slow.cue");
+    new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor();
+    onEdt(() -> {
+      w.pickUs(slow);
+      return null;
+    });
     File src = new File(tmp, "img/disc");
     pick(() -> w.chooseCue(true), TestImage.make(src));
     waitFor(() -> w.usChk != null);
+    Files.write(slow.toPath(), "FILE \"none.bin\" BINARY\n".getBytes());
+    Thread.sleep(500);
     onEdt(() -> {
       assertEquals("game.cue", w.usFile.getText());
       assertEquals("0 Mo", w.usSize.getText());
