@@ -298,9 +298,9 @@ public class FahrenheitFR extends JFrame {
     JButton b = btn("Choisir le .cue de Fahrenheit (USA) 32X CD", RED);
     b.addActionListener(e -> chooseCue(true));
 
-    usFile = lab("—", DIM, 0, 12);
-    usSize = lab("—", DIM, 0, 12);
-    usStat = lab("aucune image", DIM, 0, 12);
+    usFile = lab("—", DIM, Font.PLAIN, 12);
+    usSize = lab("—", DIM, Font.PLAIN, 12);
+    usStat = lab("aucune image", DIM, Font.PLAIN, 12);
 
     g.gridx = 0;
     g.gridy = 0;
@@ -317,7 +317,7 @@ public class FahrenheitFR extends JFrame {
     addRow(grid, g, 2, "Statut :", usStat);
 
     JLabel note = lab("<html>Une seule image suffit : les voix françaises sont intégrées au "
-        + "patcher. Rien n'est modifié sur votre original.</html>", DIM, 0, 11);
+        + "patcher. Rien n'est modifié sur votre original.</html>", DIM, Font.PLAIN, 11);
     p.add(grid, BorderLayout.WEST);
     p.add(note, BorderLayout.SOUTH);
     p.setMaximumSize(new Dimension(2000, 140));
@@ -430,7 +430,7 @@ public class FahrenheitFR extends JFrame {
     col.add(Box.createVerticalStrut(8));
 
     // refresh fills this with the space estimate once a check passes and empties it otherwise.
-    space = lab("", TXT, 0, 11);
+    space = lab("", TXT, Font.PLAIN, 11);
     space.setAlignmentX(LEFT_ALIGNMENT);
     col.add(space);
     col.add(Box.createVerticalStrut(8));
