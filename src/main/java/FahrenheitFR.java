@@ -497,11 +497,10 @@ public class FahrenheitFR extends JFrame {
   }
 
   void verify(boolean us, File f) {
-    JLabel st = usStat, nm = usFile, sz = usSize;
-    nm.setText(f.getName());
-    sz.setText("—");
-    st.setForeground(DIM);
-    st.setText("vérification en cours...");
+    usFile.setText(f.getName());
+    usSize.setText("—");
+    usStat.setForeground(DIM);
+    usStat.setText("vérification en cours...");
     // Engine.check runs on a new thread so the dialog or drop returns at once. The label updates
     // and the usChk assignment are sent back to the event thread, and dropped once another cue
     // has been picked.
@@ -512,9 +511,9 @@ public class FahrenheitFR extends JFrame {
         usChk = c;
         // Shows size >> 20, that is size divided by 1,048,576 with the fraction dropped: a size of
         // 600,000,000 shows as 572 Mo.
-        sz.setText(new DecimalFormat("#,##0").format(c.size >> 20) + " Mo");
-        st.setForeground(c.ok ? OKC : KO);
-        st.setText(c.text);
+        usSize.setText(new DecimalFormat("#,##0").format(c.size >> 20) + " Mo");
+        usStat.setForeground(c.ok ? OKC : KO);
+        usStat.setText(c.text);
         // Only a passing check sets the default output parent, and it replaces any folder chosen
         // earlier with chooseOut.
         if (us && c.ok) outParent = defaultParent(f);
